@@ -186,7 +186,7 @@ public class SearchResultsRvAdapter extends  RecyclerView.Adapter<SearchResultsR
                     Intent intent = new Intent(mContext, PatientDetailsActivity.class);
                     intent.putExtra("symptoms", mPatientList.get(getAdapterPosition()).getProblem());
                     intent.putExtra("time_slot", mPatientList.get(getAdapterPosition()).getTimeSlot());
-                    intent.putExtra("mDatePicker", mPatientList.get(getAdapterPosition()).getDate());
+                    intent.putExtra("datePicker", mPatientList.get(getAdapterPosition()).getDate());
                     intent.putExtra("appointmentPk", mPatientList.get(getAdapterPosition()).getPk());
 
                     intent.putExtra("patient_name",patient.getName());

@@ -1,0 +1,84 @@
+package com.brinetec.myappointments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.brinetec.myappointments.stubs.BackendServer;
+import com.brinetec.myappointments.ui.authentication.LoginActivity;
+import com.brinetec.myappointments.ui.home.main.MainActivity;
+import com.brinetec.myappointments.utils.AppController;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started once on a free port and
+ * seeded anew before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static BackendServer backend;
+
+    @Before
+    public void pointAppAtBackend() throws Exception {
+        if (backend == null) {
+            backend = new BackendServer(0);
+            backend.start();
+        }
+        backend.reset();
+        System.setProperty(AppController.BACKEND_PROPERTY, backend.baseUrl());
+    }
+
+    /** Runs the main looper until the condition holds: Volley and Retrofit answer on it. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > deadline)
+                fail("timed out waiting for the app");
+            Thread.sleep(20);
+        }
+    }
+
+    protected static void waitForToast(String text) throws Exception {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The intent that the activity started next, once it has started one. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static LoginActivity typeCredentials(String userId, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editText_userId)).setText(userId);
+        ((EditText) login.findViewById(R.id.editText_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Logs in as the seeded cardiologist and opens the main screen, as the app does. */
+    protected static MainActivity loggedInMainScreen() throws Exception {
+        Intent main = nextStarted(typeCredentials("asha", "heart123"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}
