@@ -1,9 +1,14 @@
 package com.brinetec.myappointments;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brinetec.myappointments.stubs.BackendServer;
 import com.brinetec.myappointments.ui.authentication.LoginActivity;
@@ -14,8 +19,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -80,5 +89,37 @@ public abstract class AppTestCase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** A day from today on which the seeded doctors work (not a Sunday). */
+    protected static Calendar workingDay() {
+        Calendar day = Calendar.getInstance();
+        do {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        } while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
+        return day;
+    }
+
+    /** Picks the day in the date picker that is showing, as a user would. */
+    protected static void pickDate(Calendar day) {
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of one view of each row the list shows. */
+    protected static List<String> rowTexts(RecyclerView recyclerView, int viewId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        recyclerView.measure(0, 0);
+        recyclerView.layout(0, 0, 1000, 10000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++)
+            texts.add(((TextView) recyclerView.getChildAt(i).findViewById(viewId)).getText().toString());
+        return texts;
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
     }
 }
