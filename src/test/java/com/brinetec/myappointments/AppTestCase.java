@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brinetec.myappointments.model.preferences.PrefManager;
 import com.brinetec.myappointments.stubs.BackendServer;
 import com.brinetec.myappointments.ui.authentication.LoginActivity;
 import com.brinetec.myappointments.ui.home.main.MainActivity;
@@ -19,9 +20,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -121,5 +127,16 @@ public abstract class AppTestCase {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Asks the backend directly, with the app's stored token: what the app's state is there. */
+    protected static String backendPost(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Token " + new PrefManager(RuntimeEnvironment.getApplication()).getAuthenticationToken());
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
