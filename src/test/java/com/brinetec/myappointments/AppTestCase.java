@@ -33,7 +33,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +69,7 @@ public abstract class AppTestCase {
     }
 
     protected static void waitForToast(String text) throws Exception {
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The intent that the activity started next, once it has started one. */
