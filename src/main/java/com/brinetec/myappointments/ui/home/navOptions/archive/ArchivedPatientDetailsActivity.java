@@ -294,6 +294,7 @@ public class ArchivedPatientDetailsActivity extends AppCompatActivity {
                 }
 
                 prescriptionsList.addAll(result);
+                adapter.notifyDataSetChanged();
                 // The empty-state text shows when no rows were built at all, including when every
                 // date failed to parse.
                 if (adapter.getItemCount() == 0) {
