@@ -131,13 +131,15 @@ public abstract class AppTestCase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Asks the backend directly, with the app's stored token: what the app's state is there. */
-    protected static String backendPost(String path, String json) throws Exception {
+    /** Asks the backend directly, with the app's stored token (a GET without a body). */
+    protected static String askBackend(String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
         connection.setRequestProperty("Authorization", "Token " + new PrefManager(RuntimeEnvironment.getApplication()).getAuthenticationToken());
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+        if (json != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
         }
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }

@@ -91,7 +91,7 @@ public class AddAppointmentActivityTest extends AppTestCase {
         book();
         waitFor(add::isFinishing);
 
-        String booked = backendPost("/api/v1/searchAppointments/", "{\"search\": \"meera\"}");
+        String booked = askBackend("/api/v1/searchAppointments/", "{\"search\": \"meera\"}");
         assertTrue(booked, booked.contains("\"name\":\"Meera  Joshi\""));
         assertTrue(booked, booked.contains("\"timeSlot\":\"09:30-10:00\""));
         assertTrue(booked, booked.contains("\"problem\":\"Chest pain\""));
@@ -110,7 +110,7 @@ public class AddAppointmentActivityTest extends AppTestCase {
         fill("neha", "9800000002", "41");
         book();
         waitFor(add::isFinishing);
-        assertTrue(backendPost("/api/v1/searchAppointments/", "{\"search\": \"9800000002\"}").contains("\"problem\":null"));
+        assertTrue(askBackend("/api/v1/searchAppointments/", "{\"search\": \"9800000002\"}").contains("\"problem\":null"));
     }
 
     @Test

@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -47,9 +45,7 @@ public class MainActivityTest extends AppTestCase {
 
     /** Cancels a seeded appointment on the backend behind the app's back. */
     private void cancelOnBackend(int pk) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + "/api/v1/cancelAppointment/" + pk).openConnection();
-        connection.setRequestProperty("Authorization", "Token " + new PrefManager(main).getAuthenticationToken());
-        assertEquals(200, connection.getResponseCode());
+        assertTrue(askBackend("/api/v1/cancelAppointment/" + pk, null).contains("Success"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class PatientDetailsActivityTest extends AppTestCase {
         assertEquals("prescription", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 
         Matcher image = Pattern.compile("\"image\":\"([^\"]+)\"").matcher(
-                backendPost("/api/v1/showPrescription/1/?dateWise=1", ""));
+                askBackend("/api/v1/showPrescription/1/?dateWise=1", null));
         assertTrue(image.find());
         assertArrayEquals(IMAGE, new URL(image.group(1)).openStream().readAllBytes());
     }
