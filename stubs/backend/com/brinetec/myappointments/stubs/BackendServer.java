@@ -42,6 +42,8 @@ public class BackendServer {
     private static final DateTimeFormatter WRITE_DATE = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
+    private static final Pattern CANCEL_PATH = Pattern.compile("/api/v1/cancelAppointment/(\\d+)/?");
+    private static final Pattern PRESCRIPTIONS_PATH = Pattern.compile("/api/v1/showPrescription/([^/]+)/");
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final HttpServer server;
@@ -144,8 +146,8 @@ public class BackendServer {
 
     private JsonElement route(HttpExchange exchange, String path, byte[] body, JsonObject account) throws HttpError {
         String doctor = account.get("doctor").getAsString();
-        Matcher cancel = Pattern.compile("/api/v1/cancelAppointment/(\\d+)/?").matcher(path);
-        Matcher show = Pattern.compile("/api/v1/showPrescription/([^/]+)/").matcher(path);
+        Matcher cancel = CANCEL_PATH.matcher(path);
+        Matcher show = PRESCRIPTIONS_PATH.matcher(path);
         if (cancel.matches())
             return cancelAppointment(cancel.group(1), doctor);
         if (show.matches())
@@ -279,7 +281,7 @@ public class BackendServer {
         return object("result", result);
     }
 
-    private boolean isFreeSlot(JsonObject doctor, LocalDate date, String time) {
+    private boolean offersSlot(JsonObject doctor, LocalDate date, String time) {
         for (JsonElement slot : slotsOf(doctor, date, "slots").getAsJsonArray("slots"))
             if (slot.getAsJsonObject().get("time").getAsString().equals(time))
                 return true;
@@ -293,7 +295,7 @@ public class BackendServer {
     private JsonObject addAppointment(JsonObject request, String doctor) throws HttpError {
         LocalDate date = readDate(request);
         String patient = request.get("patient").getAsString();
-        if (!patients.containsKey(patient) || !isFreeSlot(doctor(doctor), date, request.get("time").getAsString()))
+        if (!patients.containsKey(patient) || !offersSlot(doctor(doctor), date, request.get("time").getAsString()))
             return message("details", "This slot is not available.");
         JsonObject appointment = null;
         if (!request.has("fromCompleted"))
@@ -320,7 +322,7 @@ public class BackendServer {
         LocalDate date = readDate(request);
         JsonObject doctor = doctor(request.get("doctor").getAsString());
         JsonObject answer = new JsonObject();
-        if (!isFreeSlot(doctor, date, request.get("time").getAsString())) {
+        if (!offersSlot(doctor, date, request.get("time").getAsString())) {
             answer.addProperty("success", false);
             return answer;
         }
