@@ -72,8 +72,16 @@ public abstract class AppTestCase {
         }
     }
 
-    protected static void waitForToast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    /** A step of a test, taken by a wait that must see its own result. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /** Takes the step and waits for the toast that it shows: one that an earlier step left does not count. */
+    protected static void waitForToast(String text, Step step) throws Exception {
+        int shown = ShadowToast.shownToastCount();
+        step.run();
+        waitFor(() -> ShadowToast.shownToastCount() > shown && text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The intent that the activity started next, once it has started one. */

@@ -64,8 +64,7 @@ public class LinksAndUpdateEmailTest extends AppTestCase {
         openUpdateEmail();
         ((EditText) update.findViewById(R.id.editText_updateConfirmEmail)).setText("asha@clinic.example");
         ((EditText) update.findViewById(R.id.editText_updateEmail)).setText("asha@clinic.example");
-        update.findViewById(R.id.btn_updateEmailSubmit).performClick();
-        waitForToast("This email is already in use.");
+        waitForToast("This email is already in use.", () -> update.findViewById(R.id.btn_updateEmailSubmit).performClick());
         assertEquals("", new PrefManager(update).getEmail());
     }
 
@@ -73,8 +72,7 @@ public class LinksAndUpdateEmailTest extends AppTestCase {
     public void differentOrInvalidAddressesAreNotSent() throws Exception {
         openUpdateEmail();
         type("vikram@clinic.example", "vikram@clinic.exampl");
-        update.findViewById(R.id.btn_updateEmailSubmit).performClick();
-        waitForToast("Email addresses do not match");
+        waitForToast("Email addresses do not match", () -> update.findViewById(R.id.btn_updateEmailSubmit).performClick());
 
         type("vikram@", "vikram@");
         update.findViewById(R.id.btn_updateEmailSubmit).performClick();

@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestCase {
 
+    private LoginActivity login;
+
     @Test
     public void seededAccountLogsInAndOpensTheMainScreen() throws Exception {
         LoginActivity login = typeCredentials("asha", "heart123");
@@ -33,8 +35,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void wrongPasswordGivesTheToastAndNoToken() throws Exception {
-        LoginActivity login = typeCredentials("asha", "wrong");
-        waitForToast("Invalid credentials, Please Try Again");
+        waitForToast("Invalid credentials, Please Try Again", () -> login = typeCredentials("asha", "wrong"));
         assertNull(new PrefManager(login).getAuthenticationToken());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -57,7 +58,6 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void emptyFieldsGiveTheirToast() throws Exception {
-        typeCredentials("asha", "  ");
-        waitForToast("User Id and Password cannot be empty");
+        waitForToast("User Id and Password cannot be empty", () -> typeCredentials("asha", "  "));
     }
 }

@@ -123,16 +123,13 @@ public class AddAppointmentActivityTest extends AppTestCase {
     public void emptyFieldsAndAnInvalidPhoneNumberGiveTheirToasts() throws Exception {
         openOn(workingDay());
         fill("Meera", "", "30");
-        book();
-        waitForToast("Fields cannot be empty!");
+        waitForToast("Fields cannot be empty!", this::book);
 
         fill("Meera", "98000", "30");
-        book();
-        waitForToast("Invalid phone number.");
+        waitForToast("Invalid phone number.", this::book);
         assertNull(((EditText) add.findViewById(R.id.editText_mobileNumber)).getError());
         fill("Meera 2", "9800000001", "30");
-        book();
-        waitForToast("Invalid phone number.");
+        waitForToast("Invalid phone number.", this::book);
         assertEquals("Enter a valid name", ((EditText) add.findViewById(R.id.editText_fullName)).getError().toString());
         assertTrue(!add.isFinishing());
     }

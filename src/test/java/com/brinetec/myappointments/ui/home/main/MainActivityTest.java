@@ -123,8 +123,10 @@ public class MainActivityTest extends AppTestCase {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(Arrays.asList("Ravi Kumar", "Neha Sharma"), rowTexts(dayList(), R.id.text_patient_name));
 
+        // The reload's own answer differs from what the screen shows, and it still holds the row.
+        cancelOnBackend(2);
         main.sendBroadcast(new Intent("edit"));
-        waitForDay("Ravi Kumar", "Neha Sharma");
+        waitForDay("Ravi Kumar");
     }
 
     private DialogFragment editRowOn(int position, Calendar day) throws Exception {

@@ -84,12 +84,10 @@ public class SearchActivityTest extends AppTestCase {
     @Test
     public void noResultAndAFailedRequestGiveTheirToasts() throws Exception {
         open();
-        type("nobody");
-        waitForToast("No appointments found.");
+        waitForToast("No appointments found.", () -> type("nobody"));
         assertEquals(0, results().getAdapter().getItemCount());
 
         new PrefManager(search).saveAuthenticationToken("expired");
-        type("kumar");
-        waitForToast("Failed to load data, try again after sometime.");
+        waitForToast("Failed to load data, try again after sometime.", () -> type("kumar"));
     }
 }

@@ -55,8 +55,7 @@ public class PatientDetailsActivityTest extends AppTestCase {
     @Test
     public void uploadsAPrescriptionImage() throws Exception {
         openRow(0);
-        uploadImage(details, IMAGE);
-        waitForToast("Prescription uploaded.");
+        waitForToast("Prescription uploaded.", () -> uploadImage(details, IMAGE));
         assertEquals("prescription", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 
         Matcher image = Pattern.compile("\"image\":\"([^\"]+)\"").matcher(
@@ -69,8 +68,7 @@ public class PatientDetailsActivityTest extends AppTestCase {
     public void failedUploadGivesItsToast() throws Exception {
         openRow(0);
         new PrefManager(details).saveAuthenticationToken("expired");
-        uploadImage(details, IMAGE);
-        waitForToast("Upload failed, try again later.");
+        waitForToast("Upload failed, try again later.", () -> uploadImage(details, IMAGE));
     }
 
     @Test

@@ -48,8 +48,8 @@ public class ArchivedPatientDetailsActivityTest extends AppTestCase {
         results.getChildAt(0).performClick();
         PatientDetailsActivity details = Robolectric.buildActivity(PatientDetailsActivity.class, shadowOf(searchActivity).getNextStartedActivity()).setup().get();
         for (int i = 0; i < images; i++) {
-            uploadImage(details, new byte[]{(byte) i});
-            waitForToast("Prescription uploaded.");
+            final byte[] image = {(byte) i};
+            waitForToast("Prescription uploaded.", () -> uploadImage(details, image));
         }
         return details;
     }

@@ -30,16 +30,14 @@ public class FeedbackActivityTest extends AppTestCase {
 
     @Test
     public void feedbackIsSentAndTheScreenCloses() throws Exception {
-        send("Calendar", "Please show the week too.");
-        waitForToast("Thanks for your feedback, we'll get in touch with you!");
+        waitForToast("Thanks for your feedback, we'll get in touch with you!", () -> send("Calendar", "Please show the week too."));
         assertTrue(feedback.isFinishing());
         assertEquals("Please show the week too.", backend.feedback().get(0).get("message").getAsString());
     }
 
     @Test
     public void anEmptyFieldGivesItsToast() throws Exception {
-        send("Calendar", "");
-        waitForToast("Fields cannot be Empty!");
+        waitForToast("Fields cannot be Empty!", () -> send("Calendar", ""));
         assertTrue(backend.feedback().isEmpty());
     }
 }
