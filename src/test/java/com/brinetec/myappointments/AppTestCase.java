@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -122,6 +123,18 @@ public abstract class AppTestCase {
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Shows the empty day on the main screen once today's first load has come, so that no answer
+     * of an earlier load lands on the day's list, and then only the "edit" broadcast reloads it.
+     */
+    protected static void showEmptyDay(final MainActivity main, Calendar day) throws Exception {
+        final RecyclerView dayList = main.findViewById(R.id.rv_appointments);
+        waitFor(() -> rowTexts(dayList, R.id.text_patient_name).size() == 2);
+        shadowOf(main).clickMenuItem(R.id.action_pickDate);
+        pickDate(day);
+        waitFor(() -> main.findViewById(R.id.rl_noAppointments).getVisibility() == View.VISIBLE);
     }
 
     /** The texts of one view of each row the list shows. */

@@ -77,6 +77,7 @@ public class AddAppointmentActivityTest extends AppTestCase {
     public void booksTheAppointmentAndTheMainScreenShowsIt() throws Exception {
         Calendar day = workingDay();
         openOn(day);
+        showEmptyDay(main, day);
         Spinner slots = add.findViewById(R.id.spinner_timeslot);
         assertEquals("09:00 - 09:30    (0)", slots.getItemAtPosition(0));
         assertEquals(Arrays.asList("Dr. Asha Mehta", "Dr. Vikram Rao"),
@@ -97,8 +98,6 @@ public class AddAppointmentActivityTest extends AppTestCase {
         assertTrue(booked, booked.contains("\"problem\":\"Chest pain\""));
         assertTrue(booked, booked.contains("\"medicalHistory\":\"Asthma\""));
 
-        shadowOf(main).clickMenuItem(R.id.action_pickDate);
-        pickDate(day);
         final RecyclerView dayList = main.findViewById(R.id.rv_appointments);
         waitFor(() -> rowTexts(dayList, R.id.text_patient_name).equals(Arrays.asList("Meera  Joshi")));
     }

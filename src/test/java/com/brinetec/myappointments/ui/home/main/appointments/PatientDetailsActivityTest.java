@@ -74,8 +74,9 @@ public class PatientDetailsActivityTest extends AppTestCase {
     @Test
     public void booksTheNextAppointmentAndTheDayReloads() throws Exception {
         openRow(0);
-        details.findViewById(R.id.btn_nextAppointment).performClick();
         Calendar day = workingDay();
+        showEmptyDay(main, day);
+        details.findViewById(R.id.btn_nextAppointment).performClick();
         pickDate(day);
         final DialogFragment slots = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("fragment_next_appointment_dialog");
         final RecyclerView slotList = slots.getView().findViewById(R.id.rv_available_time_slots);
@@ -84,8 +85,6 @@ public class PatientDetailsActivityTest extends AppTestCase {
         slots.getView().findViewById(R.id.btn_addAppointment).performClick();
         waitFor(details::isFinishing);
 
-        shadowOf(main).clickMenuItem(R.id.action_pickDate);
-        pickDate(day);
         final RecyclerView dayList = main.findViewById(R.id.rv_appointments);
         waitFor(() -> rowTexts(dayList, R.id.text_patient_name).equals(Arrays.asList("Ravi Kumar")));
         assertEquals(Arrays.asList("09:30 - 10:00"), rowTexts(dayList, R.id.text_timeslot));
