@@ -131,7 +131,7 @@ public abstract class AppTestCase {
      */
     protected static void showEmptyDay(final MainActivity main, Calendar day) throws Exception {
         final RecyclerView dayList = main.findViewById(R.id.rv_appointments);
-        waitFor(() -> rowTexts(dayList, R.id.text_patient_name).size() == 2);
+        waitFor(() -> rowTexts(dayList, R.id.text_patient_name).equals(Arrays.asList("Ravi Kumar", "Neha Sharma")));
         shadowOf(main).clickMenuItem(R.id.action_pickDate);
         pickDate(day);
         waitFor(() -> main.findViewById(R.id.rl_noAppointments).getVisibility() == View.VISIBLE);

@@ -21,7 +21,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void seededAccountLogsInAndOpensTheMainScreen() throws Exception {
-        LoginActivity login = typeCredentials("asha", "heart123");
+        login = typeCredentials("asha", "heart123");
         Intent next = nextStarted(login);
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -51,7 +51,7 @@ public class LoginActivityTest extends AppTestCase {
         PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
         prefManager.saveAuthenticationToken("saved");
         prefManager.saveEmailAddress("asha@clinic.example");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
     }

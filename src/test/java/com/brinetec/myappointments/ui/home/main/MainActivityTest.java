@@ -67,10 +67,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void pickedDayWithoutAppointmentsShowsTheEmptyPanel() throws Exception {
         main = loggedInMainScreen();
-        waitForDay("Ravi Kumar", "Neha Sharma");
-        shadowOf(main).clickMenuItem(R.id.action_pickDate);
-        pickDate(workingDay());
-        waitFor(() -> main.findViewById(R.id.rl_noAppointments).getVisibility() == View.VISIBLE);
+        showEmptyDay(main, workingDay());
         assertEquals(View.GONE, dayList().getVisibility());
     }
 
