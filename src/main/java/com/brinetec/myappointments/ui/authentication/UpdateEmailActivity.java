@@ -70,8 +70,9 @@ public class UpdateEmailActivity extends AppCompatActivity
     @Override
     public void afterTextChanged(Editable s) {
         // Submits automatically once the confirm field equals the first field and both validate.
-        // Each later edit that still matches sends again.
-        if (editTextEmail.getText().toString().trim().equals(editTextConfirmEmail.getText().toString().trim())
+        // A later edit that still matches sends again, unless an update is still on its way.
+        if (btnUpdateEmail.isEnabled()
+                && editTextEmail.getText().toString().trim().equals(editTextConfirmEmail.getText().toString().trim())
                 && isValidated()){
             commonMethods.hidesSoftKeyboard(this);
             sendEmailUpdateToServer();
@@ -135,6 +136,8 @@ public class UpdateEmailActivity extends AppCompatActivity
         params.put("email", editTextConfirmEmail.getText().toString().trim());
 
         fabProgressCircle.show();
+        // Disabled until the answer comes, so the update is not sent twice; failures enable it again.
+        btnUpdateEmail.setEnabled(false);
         // The completion animation starts right away, before the request returns. Every failure
         // path hides the circle again.
         fabProgressCircle.beginFinalAnimation();
@@ -148,9 +151,8 @@ public class UpdateEmailActivity extends AppCompatActivity
                     // text is shown to the user as is.
                     if (response.getString("details").equals("Success")){
                         PrefManager prefManager = new PrefManager(UpdateEmailActivity.this);
-                        // The field is read again when the response arrives, so any edit made in
-                        // the meantime is what gets saved.
-                        prefManager.saveEmailAddress(editTextConfirmEmail.getText().toString().trim());
+                        // The address that was sent is saved, whatever the field holds by now.
+                        prefManager.saveEmailAddress(params.get("email"));
                         Intent prefIntent = MainActivity.createMainActivityIntent(UpdateEmailActivity.this);
                         startActivity(prefIntent);
                         finish();
@@ -158,11 +160,13 @@ public class UpdateEmailActivity extends AppCompatActivity
                     else {
                         Toast.makeText(UpdateEmailActivity.this, response.getString("details"), Toast.LENGTH_SHORT).show();
                         fabProgressCircle.hide();
+                        btnUpdateEmail.setEnabled(true);
                     }
                 } catch (JSONException e) {
                     // A response without a details key lands here, where the circle is hidden but
                     // no message is shown.
                     fabProgressCircle.hide();
+                    btnUpdateEmail.setEnabled(true);
                     e.printStackTrace();
                 }
             }
@@ -172,6 +176,7 @@ public class UpdateEmailActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error) {
                 fabProgressCircle.hide();
+                btnUpdateEmail.setEnabled(true);
                 Log.e(TAG, "onErrorResponsesendEmailUpdate: ",error );
                 Toast.makeText(UpdateEmailActivity.this, "Error occurred, Try again later", Toast.LENGTH_SHORT).show();
 

@@ -6,13 +6,17 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.brinetec.myappointments.AppTestCase;
+import com.android.volley.RequestQueue;
 import com.brinetec.myappointments.R;
 import com.brinetec.myappointments.model.preferences.PrefManager;
 import com.brinetec.myappointments.ui.home.main.MainActivity;
+import com.brinetec.myappointments.utils.AppController;
 import com.brinetec.myappointments.utils.LinksHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -53,7 +57,15 @@ public class LinksAndUpdateEmailTest extends AppTestCase {
     @Test
     public void typingAMatchingConfirmationSavesTheEmailAndOpensTheMainScreen() throws Exception {
         openUpdateEmail();
+        AtomicInteger updates = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("/updateEmail/"))
+                updates.incrementAndGet();
+        });
         type("vikram@clinic.example", "vikram@clinic.example");
+        // An edit that still matches, made while the update is on its way, sends nothing more.
+        ((EditText) update.findViewById(R.id.editText_updateConfirmEmail)).setText("vikram@clinic.example");
+        assertEquals(1, updates.get());
         Intent next = nextStarted(update);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("vikram@clinic.example", new PrefManager(update).getEmail());

@@ -144,6 +144,8 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
 
     private void fetchTimeSlots(JSONArray result, int position) throws JSONException {
         timeslotList.clear();
+        // The picked slot belonged to the cleared list; the spinner picks again from the new one.
+        time = null;
         JSONObject dctr = result.getJSONObject(position);
         JSONArray timeSlots = dctr.getJSONArray("timeSlots");
         for (int j = 0; j < timeSlots.length(); j++) {
@@ -163,6 +165,7 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
         // Both lists are cleared together so their indices stay aligned with the next result.
         doctorPkList.clear();
         doctorsList.clear();
+        doctor = null;
         HashMap<String, String> params = new HashMap<>();
         params.put("date", date2);
         JSONObject jsonObject = new JSONObject(params);
@@ -547,6 +550,11 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                 // brackets included. A failure on any field, not just the phone, ends in the
                 // "Invalid phone number." toast below.
                 if (awesomeValidation.validate() && editTextMobileNumber.length() == 10) {
+                    // No slot is picked when the day's doctors offer none.
+                    if (time == null) {
+                        Toast.makeText(AddAppointmentActivity.this, "No time slot available, pick another date.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The submit button is disabled before the request is queued, so further taps
                     // do not send the booking again.
                     fabProgressCircle.show();
@@ -561,8 +569,8 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                     // is non-empty here because isNotEmpty() was checked first.
                     String name = nm.substring(0, 1).toUpperCase() + nm.substring(1, nm.length()).toLowerCase();
                     if (name.contains(" ")) {
-                        String firstName = name.split(" ")[0];
-                        String lastName = name.split(" ")[1].toLowerCase();
+                        String firstName = name.split("\\s+")[0];
+                        String lastName = name.split("\\s+")[1].toLowerCase();
                         lastName = lastName.substring(0, 1).toUpperCase() + lastName.substring(1, lastName.length()).toLowerCase();
                         name = firstName + "  " + lastName;
                     }
@@ -577,9 +585,6 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                     // several empty strings and "(3)"; joining the first three gives
                     // "09:00-09:30", so the count is dropped.
                     String time1 = time.split(" ")[0] + time.split(" ")[1] + time.split(" ")[2];
-                    // The compact form replaces the field's value, so the field no longer holds
-                    // the spinner label until a slot is selected again.
-                    time = time1;
 
                     // Medical issues
                     String medicalHistory = multiAtvMedicalIssues.getText().toString().trim();
@@ -601,7 +606,7 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                         params.put("problem", textViewChiefComplaint.getText().toString());
                     }
                     params.put("date", date);
-                    params.put("time", time);
+                    params.put("time", time1);
                     params.put("doctor", doctor);
                     params.put("medicalHistory", medicalHistory);
                     JSONObject jsonObject = new JSONObject(params);
@@ -617,9 +622,10 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                                     sendBroadcast(new Intent("edit"));
                                     finish();
                                 } else {
-                                    // Only the progress circle is hidden here; btnSubmit stays
-                                    // disabled.
+                                    // The submit button is enabled again, so the booking can be
+                                    // retried.
                                     fabProgressCircle.hide();
+                                    btnSubmit.setEnabled(true);
                                     Toast.makeText(AddAppointmentActivity.this, "Unable to add appointment, Please try again!", Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
@@ -631,6 +637,7 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             fabProgressCircle.hide();
+                            btnSubmit.setEnabled(true);
                             Log.e(TAG, "onErrorResponse: ", error);
                             Toast.makeText(AddAppointmentActivity.this, "Unable to add appointment, Try Again.", Toast.LENGTH_SHORT).show();
                         }

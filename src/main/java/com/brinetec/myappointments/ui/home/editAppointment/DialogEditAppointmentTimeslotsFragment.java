@@ -176,12 +176,11 @@ public class DialogEditAppointmentTimeslotsFragment extends DialogFragment imple
             }
         };
 
-        // A failed request changes nothing on screen: the list stays empty and the no-timeslots
-        // text keeps its current visibility.
+        // A failed request leaves the list empty and tells so.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(context, "Error occured try again later.", Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -233,6 +232,8 @@ public class DialogEditAppointmentTimeslotsFragment extends DialogFragment imple
     public void sendAddAppointmentRequest(HashMap hashMap) {
 
         progressBar.setVisibility(View.VISIBLE);
+        // Disabled while the request is on its way, so a second tap does not book again.
+        btnAddAppointment.setEnabled(false);
         JSONObject jsonObject = new JSONObject(hashMap);
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -260,6 +261,7 @@ public class DialogEditAppointmentTimeslotsFragment extends DialogFragment imple
                     }
                 } catch (JSONException e) {
                     progressBar.setVisibility(View.GONE);
+                    btnAddAppointment.setEnabled(true);
                     e.printStackTrace();
                 }
             }
@@ -270,6 +272,7 @@ public class DialogEditAppointmentTimeslotsFragment extends DialogFragment imple
             public void onErrorResponse(VolleyError error) {
                 // A network or HTTP error keeps the dialog open, so the user can press add again.
                 progressBar.setVisibility(View.GONE);
+                btnAddAppointment.setEnabled(true);
                 Log.e(TAG, "onErrorResponse: ", error);
                 Toast.makeText(context, "Error occured try again later.", Toast.LENGTH_SHORT).show();
             }

@@ -172,7 +172,7 @@ public class SearchResultsRvAdapter extends  RecyclerView.Adapter<SearchResultsR
             mTvTimeSlot = mView.findViewById(R.id.text_timeslot);
             mTvGender = mView.findViewById(R.id.text_gender);
             mTvAge = mView.findViewById(R.id.text_age);
-            mTvCity = mView.findViewById(R.id.text_patient_location);
+            mTvCity = mView.findViewById(R.id.text_patient_city);
             mForegroundView = mView.findViewById(R.id.view_foreground);
 
             mView.setOnClickListener(new View.OnClickListener() {

@@ -144,8 +144,8 @@ public class DialogAddNextAppointmentTimeslotsFragment extends DialogFragment
                     // list is never cleared here.
                     timeslots.addAll(timeSlotsList);
                     adapter.notifyDataSetChanged();
-                    // The empty-state label is only updated after a parsed response. On a request
-                    // or JSON error it stays as the layout sets it.
+                    // The empty-state label is only updated after a parsed response. On a JSON
+                    // error it stays as the layout sets it.
                     if (adapter.getItemCount() == 0) {
                         textViewNoTimeslots.setVisibility(View.VISIBLE);
                     } else {
@@ -159,7 +159,7 @@ public class DialogAddNextAppointmentTimeslotsFragment extends DialogFragment
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(context, "Error occured try again later.", Toast.LENGTH_SHORT).show();
             }
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, postData, successListener, errorListener) {
@@ -194,6 +194,8 @@ public class DialogAddNextAppointmentTimeslotsFragment extends DialogFragment
 
     public void sendAddAppointmentRequest(HashMap hashMap) {
         progressBar.setVisibility(View.VISIBLE);
+        // Disabled while the request is on its way, so a second tap does not book again.
+        btnAddAppointment.setEnabled(false);
         String url = "https://clinic-api.example/api/v1/addAppointment/";
         JSONObject postData = new JSONObject(hashMap);
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
@@ -223,6 +225,7 @@ public class DialogAddNextAppointmentTimeslotsFragment extends DialogFragment
                         Toast.makeText(context, "Error in adding appointment, Please try again!", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    btnAddAppointment.setEnabled(true);
                     e.printStackTrace();
                 }
             }
@@ -231,8 +234,10 @@ public class DialogAddNextAppointmentTimeslotsFragment extends DialogFragment
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onErrorResponse: ", error);
-                // On a transport error the dialog stays open with Add still enabled, so the same
+                // On a transport error the dialog stays open with Add enabled again, so the same
                 // request can be sent again.
+                progressBar.setVisibility(View.GONE);
+                btnAddAppointment.setEnabled(true);
                 Toast.makeText(context, "Error occured try again later.", Toast.LENGTH_SHORT).show();
             }
         };

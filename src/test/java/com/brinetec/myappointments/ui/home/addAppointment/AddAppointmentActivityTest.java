@@ -13,17 +13,20 @@ import android.widget.TextView;
 
 import com.brinetec.myappointments.AppTestCase;
 import com.brinetec.myappointments.R;
+import com.brinetec.myappointments.model.preferences.PrefManager;
 import com.brinetec.myappointments.ui.home.main.MainActivity;
 import com.roomorama.caldroid.CaldroidFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +42,18 @@ public class AddAppointmentActivityTest extends AppTestCase {
         main.findViewById(R.id.fab_addAppointment).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         add = Robolectric.buildActivity(AddAppointmentActivity.class, intent).setup().get();
+        final Spinner doctors = add.findViewById(R.id.spinner_doctor);
+        waitFor(() -> doctors.getCount() == 2);
+        pick(day, 4);
+    }
+
+    /** Picks the day and waits for its doctors, the first of them with that many slots. */
+    private void pick(Calendar day, int slotCount) throws Exception {
         CaldroidFragment calendar = (CaldroidFragment) add.getSupportFragmentManager().findFragmentById(R.id.calendarView);
         calendar.getCaldroidListener().onSelectDate(day.getTime(), null);
+        final Spinner doctors = add.findViewById(R.id.spinner_doctor);
         final Spinner slots = add.findViewById(R.id.spinner_timeslot);
-        waitFor(() -> slots.getCount() == 4);
+        waitFor(() -> doctors.getCount() == 2 && slots.getCount() == slotCount);
     }
 
     private String chooseComplaint(String complaint) {
@@ -86,7 +97,7 @@ public class AddAppointmentActivityTest extends AppTestCase {
         waitFor(() -> problems.getAdapter().getCount() == 5);
 
         assertEquals("Chest pain", chooseComplaint("Chest pain"));
-        fill("mEERA joshi", "9800000001", "30");
+        fill("mEERA  joshi", "9800000001", "30");
         slots.setSelection(1);
         problems.setText("Asthma");
         book();
@@ -100,6 +111,42 @@ public class AddAppointmentActivityTest extends AppTestCase {
 
         final RecyclerView dayList = main.findViewById(R.id.rv_appointments);
         waitFor(() -> rowTexts(dayList, R.id.text_patient_name).equals(Arrays.asList("Meera  Joshi")));
+    }
+
+    @Test
+    public void aFailedBookingCanBeSentAgain() throws Exception {
+        openOn(workingDay());
+        fill("Meera", "9800000001", "30");
+        PrefManager prefManager = new PrefManager(add);
+        String token = prefManager.getAuthenticationToken();
+        prefManager.saveAuthenticationToken("expired");
+        waitForToast("Unable to add appointment, Try Again.", this::book);
+        assertTrue(add.findViewById(R.id.btn_bookAppointment).isEnabled());
+
+        prefManager.saveAuthenticationToken(token);
+        add.findViewById(R.id.btn_bookAppointment).performClick();
+        // Shown again, the progress arc spins on, so the looper runs one task at a time.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!add.isFinishing() && System.currentTimeMillis() < deadline) {
+            if (looper.getNextScheduledTaskTime().isZero())
+                Thread.sleep(20);
+            else
+                looper.runOneTask();
+        }
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void aDayWithoutSlotsAfterOneWithSlotsBooksNothing() throws Exception {
+        openOn(workingDay());
+        Calendar sunday = workingDay();
+        while (sunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
+            sunday.add(Calendar.DAY_OF_MONTH, 1);
+        pick(sunday, 0);
+        fill("Meera", "9800000001", "30");
+        waitForToast("No time slot available, pick another date.", this::book);
+        assertFalse(add.isFinishing());
     }
 
     @Test

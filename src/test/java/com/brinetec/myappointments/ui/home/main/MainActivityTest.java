@@ -20,6 +20,7 @@ import com.brinetec.myappointments.ui.home.main.appointments.AppointmentsFragmen
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -109,6 +110,17 @@ public class MainActivityTest extends AppTestCase {
         AlertDialog prompt = (AlertDialog) latestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDay("Neha Sharma");
+    }
+
+    @Test
+    public void aCancelThatFailsIsTold() throws Exception {
+        main = loggedInMainScreen();
+        waitForDay("Ravi Kumar", "Neha Sharma");
+        swipeRight(0);
+        new PrefManager(main).saveAuthenticationToken("expired");
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The day's reload fails too and shows its own toast, so this one is looked for among all.
+        waitFor(() -> ShadowToast.showedToast("Unable to cancel the appointment, try again."));
     }
 
     @Test

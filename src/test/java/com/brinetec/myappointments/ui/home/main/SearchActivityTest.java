@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brinetec.myappointments.AppTestCase;
 import com.brinetec.myappointments.R;
@@ -49,6 +50,8 @@ public class SearchActivityTest extends AppTestCase {
         waitFor(() -> rowTexts(results(), R.id.text_patient_name).equals(Collections.singletonList("Ravi Kumar")));
         View row = results().getChildAt(0);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.text_archiveAppointment).getVisibility());
+        assertEquals("12 Park Road", ((TextView) row.findViewById(R.id.text_patient_location)).getText().toString());
+        assertEquals("Mohali", ((TextView) row.findViewById(R.id.text_patient_city)).getText().toString());
 
         row.performClick();
         Intent details = shadowOf(search).getNextStartedActivity();

@@ -73,6 +73,9 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
         super.onCreate(savedInstanceState);
         // Kept for the error toast, which runs in a Volley callback.
         context = getActivity();
+        // Registered here and unregistered in onDestroy, so it is registered once.
+        if (getActivity() != null)
+            getActivity().registerReceiver(receiver, new IntentFilter("edit"));
     }
 
     @Override
@@ -220,12 +223,12 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
                             recyclerView.setVisibility(View.VISIBLE);
                         }
 
-                        // Re-enables the pull that onRefresh turned off. On a JSONException this
-                        // line is skipped, so the pull stays off until a later load succeeds or
-                        // fails.
+                        // Re-enables the pull that onRefresh turned off.
                         swipeRefreshLayout.setEnabled(true);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, "Failed to load data, try again after sometime.", Toast.LENGTH_SHORT).show();
+                        swipeRefreshLayout.setEnabled(true);
                     }
                 }
             };
@@ -339,10 +342,14 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
             public void onResponse(JSONObject response) {
                 try {
                     String detail = response.getString("detail");
-                    // Only "Success" reloads the day. Any other detail leaves the row removed on
-                    // screen until the next load.
-                    if (detail.equals("Success"))
+                    // "Success" reloads the day. Any other detail is told, and the reload shows
+                    // the row again.
+                    if (detail.equals("Success")) {
                         fetchAppointments(calendarDate);
+                    } else {
+                        Toast.makeText(context, "Unable to cancel the appointment, try again.", Toast.LENGTH_SHORT).show();
+                        fetchAppointments(calendarDate);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -352,8 +359,10 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are only logged, and the row stays removed on screen until the next load.
+                // The reload shows the row again.
                 Log.e(TAG, "onErrorResponseDeleteAppointment: ", error);
+                Toast.makeText(context, "Unable to cancel the appointment, try again.", Toast.LENGTH_SHORT).show();
+                fetchAppointments(calendarDate);
             }
         };
 
@@ -401,14 +410,6 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
             fetchAppointments(calendarDate);
         }
     };
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        // Registered in onStart and unregistered in onDestroy.
-        if (getActivity() != null)
-            getActivity().registerReceiver(receiver, new IntentFilter("edit"));
-    }
 
     @Override
     public void onDestroy() {

@@ -65,10 +65,11 @@ public class PatientDetailsRvAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else if (viewType == DataPrescription.PRESCRIPTION) {
             PrescriptionViewholder prescriptionViewholder = (PrescriptionViewholder) holder;
             DataPrescriptionText dataPrescriptionText = (DataPrescriptionText) prescriptionsList.get(position);
-            // A null prescription leaves the TextView as it was, including text from a recycled
-            // row.
+            // A null prescription empties the TextView, so a recycled row keeps no earlier text.
             if (dataPrescriptionText.getPrescription() != null) {
                 prescriptionViewholder.mTvPrescription.setText(dataPrescriptionText.getPrescription());
+            } else {
+                prescriptionViewholder.mTvPrescription.setText("");
             }
         } else {
             PrescriptionImagesViewholder prescriptionImagesViewholder = (PrescriptionImagesViewholder) holder;
@@ -78,14 +79,15 @@ public class PatientDetailsRvAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             final int dotscount = mCustomPagerAdapter.getCount();
 
-            // Dots are built only for two or more images. With zero or one image, the panel is
-            // left as it is.
+            // A recycled holder still has the dots and the page listener of its previous bind, so
+            // they are cleared first.
+            prescriptionImagesViewholder.mViewPager.clearOnPageChangeListeners();
+            prescriptionImagesViewholder.sliderDotsPanel.removeAllViews();
+
+            // Dots are built only for two or more images. With zero or one image, the panel stays
+            // empty.
             if (dotscount > 1) {
                 final ImageView[] dots = new ImageView[dotscount];
-
-                // A recycled holder still has dots from its previous bind, so they are cleared
-                // before adding new ones.
-                prescriptionImagesViewholder.sliderDotsPanel.removeAllViews();
 
                 for (int k = 0; k < dotscount; k++) {
                     dots[k] = new ImageView(context);

@@ -293,6 +293,8 @@ public class ArchivedPatientDetailsActivity extends AppCompatActivity {
                     }
                 }
 
+                // Cleared again, so an answer to an earlier request still in flight is replaced.
+                prescriptionsList.clear();
                 prescriptionsList.addAll(result);
                 adapter.notifyDataSetChanged();
                 // The empty-state text shows when no rows were built at all, including when every

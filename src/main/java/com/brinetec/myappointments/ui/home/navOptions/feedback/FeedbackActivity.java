@@ -96,9 +96,9 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void sendFeedback(HashMap<String, String> hashMap) {
-        // This check reads the untrimmed text. A field holding only spaces passes it, yet onClick
-        // has already put that field in the map trimmed to an empty string.
-        if (!editTextSubject.getText().toString().equals("") && !editTextMessage.getText().toString().equals("")) {
+        // This check reads the trimmed text that onClick put in the map, so a field holding only
+        // spaces counts as empty.
+        if (!hashMap.get("subject").equals("") && !hashMap.get("message").equals("")) {
 
             fabProgressCircle.show();
             fabProgressCircle.beginFinalAnimation();
@@ -111,7 +111,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 public void onResponse(JSONObject response) {
                     Toast.makeText(FeedbackActivity.this, "Thanks for your feedback, we'll get in touch with you!", Toast.LENGTH_SHORT).show();
                     // The screen closes only on a successful response. On an error it stays open
-                    // and the error is only logged.
+                    // and tells so.
                     FeedbackActivity.this.finish();
                 }
             };
@@ -119,6 +119,8 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "onErrorResponse: " + error);
+                    fabProgressCircle.hide();
+                    Toast.makeText(FeedbackActivity.this, "Error occurred, Try again later", Toast.LENGTH_SHORT).show();
                 }
             };
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, postData, successListener, errorListener) {

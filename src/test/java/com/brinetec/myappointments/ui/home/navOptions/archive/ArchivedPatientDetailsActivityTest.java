@@ -6,22 +6,29 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brinetec.myappointments.AppTestCase;
 import com.brinetec.myappointments.R;
+import com.brinetec.myappointments.model.dataModels.DataPrescription;
+import com.brinetec.myappointments.model.dataModels.DataPrescriptionImages;
+import com.brinetec.myappointments.model.dataModels.DataPrescriptionText;
 import com.brinetec.myappointments.ui.home.main.MainActivity;
 import com.brinetec.myappointments.ui.home.main.SearchActivity;
 import com.brinetec.myappointments.ui.home.main.appointments.PatientDetailsActivity;
+import com.brinetec.myappointments.ui.home.main.appointments.PatientDetailsRvAdapter;
 import com.nex3z.flowlayout.FlowLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -103,6 +110,42 @@ public class ArchivedPatientDetailsActivityTest extends AppTestCase {
         assertEquals(1, ((ViewPager) rows().get(1).findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals(0, ((LinearLayout) rows().get(1).findViewById(R.id.pageIndicators)).getChildCount());
         assertEquals(View.GONE, history.findViewById(R.id.cv_medical_history).getVisibility());
+    }
+
+    @Test
+    public void anUploadWhileTheHistoryShowsReloadsIt() throws Exception {
+        PatientDetailsActivity details = details("Kumar", 0);
+        openHistory(details);
+        waitFor(() -> rows().size() == 5);
+        waitForToast("Prescription uploaded.", () -> uploadImage(details, new byte[]{7}));
+        waitFor(() -> rows().size() == 6);
+        assertEquals(1, ((ViewPager) rows().get(3).findViewById(R.id.viewPager)).getAdapter().getCount());
+    }
+
+    /** A row bound again, as the list recycles it, shows only its new item. */
+    @Test
+    public void aRecycledRowShowsOnlyItsNewItem() {
+        DataPrescriptionImages twoImages = new DataPrescriptionImages();
+        twoImages.setImagesUrls(Arrays.asList("http://127.0.0.1/media/0", "http://127.0.0.1/media/1"));
+        DataPrescriptionImages threeImages = new DataPrescriptionImages();
+        threeImages.setImagesUrls(Arrays.asList("http://127.0.0.1/media/0", "http://127.0.0.1/media/1", "http://127.0.0.1/media/2"));
+        DataPrescriptionText aspirin = new DataPrescriptionText();
+        aspirin.setPrescription("Aspirin 75 mg once a day");
+        DataPrescriptionText noText = new DataPrescriptionText();
+        PatientDetailsRvAdapter adapter = new PatientDetailsRvAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList(twoImages, threeImages, aspirin, noText));
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+
+        RecyclerView.ViewHolder slider = adapter.onCreateViewHolder(parent, DataPrescription.IMAGE);
+        adapter.onBindViewHolder(slider, 0);
+        adapter.onBindViewHolder(slider, 1);
+        ((ViewPager) slider.itemView.findViewById(R.id.viewPager)).setCurrentItem(2);
+        assertEquals(3, ((LinearLayout) slider.itemView.findViewById(R.id.pageIndicators)).getChildCount());
+
+        RecyclerView.ViewHolder text = adapter.onCreateViewHolder(parent, DataPrescription.PRESCRIPTION);
+        adapter.onBindViewHolder(text, 2);
+        adapter.onBindViewHolder(text, 3);
+        assertEquals("", text(text.itemView.findViewById(R.id.textView_prescription)));
     }
 
     @Test

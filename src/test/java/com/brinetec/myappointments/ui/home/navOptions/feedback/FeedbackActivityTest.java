@@ -4,6 +4,7 @@ import android.widget.EditText;
 
 import com.brinetec.myappointments.AppTestCase;
 import com.brinetec.myappointments.R;
+import com.brinetec.myappointments.model.preferences.PrefManager;
 import com.brinetec.myappointments.ui.home.main.MainActivity;
 
 import org.junit.Test;
@@ -36,8 +37,12 @@ public class FeedbackActivityTest extends AppTestCase {
     }
 
     @Test
-    public void anEmptyFieldGivesItsToast() throws Exception {
+    public void anEmptyFieldAndAFailedRequestGiveTheirToasts() throws Exception {
         waitForToast("Fields cannot be Empty!", () -> send("Calendar", ""));
         assertTrue(backend.feedback().isEmpty());
+
+        new PrefManager(feedback).saveAuthenticationToken("expired");
+        waitForToast("Error occurred, Try again later", () -> send("Calendar", "Please show the week too."));
+        assertTrue(!feedback.isFinishing());
     }
 }
