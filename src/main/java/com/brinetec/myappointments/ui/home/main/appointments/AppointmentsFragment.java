@@ -342,14 +342,11 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
             public void onResponse(JSONObject response) {
                 try {
                     String detail = response.getString("detail");
-                    // "Success" reloads the day. Any other detail is told, and the reload shows
-                    // the row again.
-                    if (detail.equals("Success")) {
-                        fetchAppointments(calendarDate);
-                    } else {
+                    // Any detail other than "Success" is told. Either way the reload shows the day
+                    // as it now is, with the row again when it was not cancelled.
+                    if (!detail.equals("Success"))
                         Toast.makeText(context, "Unable to cancel the appointment, try again.", Toast.LENGTH_SHORT).show();
-                        fetchAppointments(calendarDate);
-                    }
+                    fetchAppointments(calendarDate);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
