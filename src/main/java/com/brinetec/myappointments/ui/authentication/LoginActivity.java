@@ -181,7 +181,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         params.put("username", userId);
         params.put("password", password);
 
-        org.json.JSONObject object  = new org.json.JSONObject(params);
+        JSONObject object = new JSONObject(params);
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

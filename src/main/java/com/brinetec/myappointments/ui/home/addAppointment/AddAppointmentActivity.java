@@ -2,7 +2,6 @@ package com.brinetec.myappointments.ui.home.addAppointment;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -123,12 +122,11 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
         // cannot be picked. Minutes and seconds keep their current values.
         int yesterday = Calendar.getInstance().getActualMinimum(Calendar.HOUR_OF_DAY);
         calendar.set(Calendar.HOUR_OF_DAY, yesterday);
-        long minDate = calendar.getTime().getTime();
         caldroidFragment.setMinDate(calendar.getTime());
     }
 
     private void setUpToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -450,11 +448,7 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                 // Day and month are not zero-padded. The fifth of March gives "5-3-yyyy", while
                 // setTodayDateByDefault gives "05-03-yyyy" for the same day. Both forms reach the
                 // server as "date".
-                String datee = date.getDate() + "-" + month1 + "-" + year;
-                AddAppointmentActivity.this.date = datee;
-                ColorDrawable black = new ColorDrawable(Color.GREEN);
-                Bundle bundle = new Bundle();
-                Calendar calendar1 = Calendar.getInstance();
+                AddAppointmentActivity.this.date = date.getDate() + "-" + month1 + "-" + year;
                 // Resets the previous highlight before marking the new date. previousdate starts
                 // as the creation time, so the first pick clears today's colour.
                 if (previousdate != null) {
@@ -490,15 +484,15 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
 
         };
         caldroidFragment.setCaldroidListener(listener);
-        editTextName = (EditText) findViewById(R.id.editText_fullName);
-        editTextMobileNumber = (EditText) findViewById(R.id.editText_mobileNumber);
-        editTextAge = (EditText) findViewById(R.id.editText_age);
-        spinnerHonor = (Spinner) findViewById(R.id.spinner_honor);
-        spinnerGender = (Spinner) findViewById(R.id.spinner_gender);
-        spinnerDoctor = (Spinner) findViewById(R.id.spinner_doctor);
-        spinnerTimeslot = (Spinner) findViewById(R.id.spinner_timeslot);
-        btnSubmit = (FloatingActionButton) findViewById(R.id.btn_bookAppointment);
-        relativeLayout = (RelativeLayout) findViewById(R.id.rl_book_appointment);
+        editTextName = findViewById(R.id.editText_fullName);
+        editTextMobileNumber = findViewById(R.id.editText_mobileNumber);
+        editTextAge = findViewById(R.id.editText_age);
+        spinnerHonor = findViewById(R.id.spinner_honor);
+        spinnerGender = findViewById(R.id.spinner_gender);
+        spinnerDoctor = findViewById(R.id.spinner_doctor);
+        spinnerTimeslot = findViewById(R.id.spinner_timeslot);
+        btnSubmit = findViewById(R.id.btn_bookAppointment);
+        relativeLayout = findViewById(R.id.rl_book_appointment);
         genderList = new ArrayList<>();
         honorList = new ArrayList<>();
         doctorsList = new ArrayList<>();
@@ -507,10 +501,10 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
         medicalHistoryList = new ArrayList<>();
         cityList = new ArrayList<>();
         awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
-        multiAtvMedicalIssues = (MultiAutoCompleteTextView) findViewById(R.id.actv_medicalIssues);
-        fabProgressCircle = (FABProgressCircle) findViewById(R.id.fabProgressCircle);
+        multiAtvMedicalIssues = findViewById(R.id.actv_medicalIssues);
+        fabProgressCircle = findViewById(R.id.fabProgressCircle);
         fabProgressCircle.attachListener(this);
-        textViewChiefComplaint = (TextView) findViewById(R.id.text_chiefComplaint);
+        textViewChiefComplaint = findViewById(R.id.text_chiefComplaint);
         endpoints = new Endpoints();
         commonMethods = new CommonMethods();
     }

@@ -91,7 +91,6 @@ public class EditAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<Edit
 
                     // The fragment reacts by enabling its add button and storing the chosen time.
                     mListener.onTimeslotSelected(mAvaialableTimeslotsList.get(getAdapterPosition()));
-                    DataTimeslots dataTimeslot = mAvaialableTimeslotsList.get(getAdapterPosition());
 
                 }
             });

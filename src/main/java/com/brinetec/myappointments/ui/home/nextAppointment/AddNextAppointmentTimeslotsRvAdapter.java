@@ -81,7 +81,6 @@ public class AddNextAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<A
                     selectedPos = getLayoutPosition();
                     notifyItemChanged(selectedPos);
                     listener.onTimeslotSelected(avaialabletimeslotslist.get(getAdapterPosition()));
-                    DataTimeslots dataTimeslots = avaialabletimeslotslist.get(getAdapterPosition());
                 }
             });
         }

@@ -240,15 +240,12 @@ public class ArchivedPatientDetailsActivity extends AppCompatActivity {
                 // Dates keep the JSONObject's key iteration order and are not sorted here.
                 List<String> dates = Lists.newArrayList(jsonObject.keys());
 
-                for (String key : dates) {
-                }
-
                 for (int i = 0; i < dates.size(); i++) {
 
                     try {
                         // A JSONException skips the rest of that date. If it happens after the
                         // header is added, the header remains in the result.
-                        JSONArray jsonArray = jsonObject.getJSONArray(dates.get(i).toString());
+                        JSONArray jsonArray = jsonObject.getJSONArray(dates.get(i));
 
                         String date = dates.get(i);
                         DataPrescriptionDate dataPrescriptionDate2 = new DataPrescriptionDate();
