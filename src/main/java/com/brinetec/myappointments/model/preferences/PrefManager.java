@@ -15,10 +15,7 @@ public class PrefManager {
     private final String TAG = this.getClass().getSimpleName();
     // Shared preference constants define here
     private static final String PREF_NAME = "my_appointments_welcome";
-    /**
-     * 0 is the value of Context.MODE_PRIVATE, so only this app can read the file.
-     */
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String AUTHENTICATION_TOKEN = "authToken";
     private static final String EMAIL = "email";
     private static final String DOCTOR_NAME = "name";

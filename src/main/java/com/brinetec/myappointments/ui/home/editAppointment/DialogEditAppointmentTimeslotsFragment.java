@@ -124,7 +124,7 @@ public class DialogEditAppointmentTimeslotsFragment extends DialogFragment imple
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new ItemDecoration(context, 1, 3));
+        recyclerView.addItemDecoration(new ItemDecoration(context, LinearLayoutManager.VERTICAL, 3));
         // The adapter keeps timeslotList by reference, so adding to this list and notifying is how
         // rows reach the screen.
         adapter = new EditAppointmentTimeslotsRvAdapter(getActivity(), timeslotList, this);

@@ -63,7 +63,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         Window window = getWindow();
         // The status-bar colour and translucency calls need API 21. Older devices keep the default
         // status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(Color.TRANSPARENT);
