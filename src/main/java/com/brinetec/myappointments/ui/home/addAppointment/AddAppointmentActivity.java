@@ -120,8 +120,8 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
         Calendar calendar = Calendar.getInstance();
         // getActualMinimum(HOUR_OF_DAY) is 0, so the minimum is today at hour 0 and earlier days
         // cannot be picked. Minutes and seconds keep their current values.
-        int yesterday = Calendar.getInstance().getActualMinimum(Calendar.HOUR_OF_DAY);
-        calendar.set(Calendar.HOUR_OF_DAY, yesterday);
+        int minimumHour = Calendar.getInstance().getActualMinimum(Calendar.HOUR_OF_DAY);
+        calendar.set(Calendar.HOUR_OF_DAY, minimumHour);
         caldroidFragment.setMinDate(calendar.getTime());
     }
 
@@ -159,13 +159,13 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private void fetchData(String date2) {
+    private void fetchData(String date) {
         // Both lists are cleared together so their indices stay aligned with the next result.
         doctorPkList.clear();
         doctorsList.clear();
         doctor = null;
         HashMap<String, String> params = new HashMap<>();
-        params.put("date", date2);
+        params.put("date", date);
         JSONObject jsonObject = new JSONObject(params);
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 
@@ -441,14 +441,14 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onSelectDate(Date date, View view) {
-                int month1 = date.getMonth() + 1;
+                int month = date.getMonth() + 1;
                 // Date.toString() has the form "EEE MMM dd HH:mm:ss zzz yyyy", so token 5 is the
                 // year.
                 String year = date.toString().split(" ")[5];
                 // Day and month are not zero-padded. The fifth of March gives "5-3-yyyy", while
                 // setTodayDateByDefault gives "05-03-yyyy" for the same day. Both forms reach the
                 // server as "date".
-                AddAppointmentActivity.this.date = date.getDate() + "-" + month1 + "-" + year;
+                AddAppointmentActivity.this.date = date.getDate() + "-" + month + "-" + year;
                 // Resets the previous highlight before marking the new date. previousdate starts
                 // as the creation time, so the first pick clears today's colour.
                 if (previousdate != null) {
@@ -578,7 +578,7 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                     // "09:00 - 09:30    (3)" splits on single spaces into "09:00", "-", "09:30",
                     // several empty strings and "(3)"; joining the first three gives
                     // "09:00-09:30", so the count is dropped.
-                    String time1 = time.split(" ")[0] + time.split(" ")[1] + time.split(" ")[2];
+                    String timeRange = time.split(" ")[0] + time.split(" ")[1] + time.split(" ")[2];
 
                     // Medical issues
                     String medicalHistory = multiAtvMedicalIssues.getText().toString().trim();
@@ -600,7 +600,7 @@ public class AddAppointmentActivity extends AppCompatActivity implements View.On
                         params.put("problem", textViewChiefComplaint.getText().toString());
                     }
                     params.put("date", date);
-                    params.put("time", time1);
+                    params.put("time", timeRange);
                     params.put("doctor", doctor);
                     params.put("medicalHistory", medicalHistory);
                     JSONObject jsonObject = new JSONObject(params);

@@ -66,12 +66,12 @@ public class DialogEditAppointmentTimeslotsFragment extends DialogFragment imple
         this.context = getActivity();
     }
 
-    public static DialogEditAppointmentTimeslotsFragment newInstance(String date) {
+    public static DialogEditAppointmentTimeslotsFragment newInstance(String title) {
 
         DialogEditAppointmentTimeslotsFragment dialogEditAppointmentTimeslotsFragment = new DialogEditAppointmentTimeslotsFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putString("title", date);
+        bundle.putString("title", title);
         dialogEditAppointmentTimeslotsFragment.setArguments(bundle);
 
         return dialogEditAppointmentTimeslotsFragment;
@@ -142,13 +142,13 @@ public class DialogEditAppointmentTimeslotsFragment extends DialogFragment imple
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject successListener) {
+            public void onResponse(JSONObject response) {
 
                 // Parsed rows go into a local list first, so a malformed element drops the whole
                 // response rather than showing part of it.
                 List<DataTimeslots> availableSlotsDataModels = new ArrayList<>();
                 try {
-                    JSONArray timeslotArray = successListener.getJSONArray("timeSlots");
+                    JSONArray timeslotArray = response.getJSONArray("timeSlots");
                     for (int i = 0; i < timeslotArray.length(); i++) {
                         DataTimeslots dataTimeslots = new DataTimeslots();
                         JSONObject timeSlotObject = (JSONObject) timeslotArray.get(i);
@@ -238,10 +238,10 @@ public class DialogEditAppointmentTimeslotsFragment extends DialogFragment imple
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject successListener) {
+            public void onResponse(JSONObject response) {
                 try {
 
-                    String details = successListener.getString("details");
+                    String details = response.getString("details");
                     // Success is recognised only by this exact "details" text. Any other text
                     // dismisses the dialog and shows a failure toast.
                     if (details.equals("Appointment added successfully.")) {

@@ -22,7 +22,7 @@ public class EditAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<Edit
 
     private final String TAG = getClass().getSimpleName();
     private Context mContext;
-    private List<DataTimeslots> mAvaialableTimeslotsList;
+    private List<DataTimeslots> mAvailableTimeslotsList;
     private AvailableTimeslotsRvAdapterListener mListener;
     private Endpoints endpoints = new Endpoints();
     /**
@@ -32,7 +32,7 @@ public class EditAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<Edit
 
     public EditAppointmentTimeslotsRvAdapter(Context context, List<DataTimeslots> availableTimeslotsList, AvailableTimeslotsRvAdapterListener listener) {
         this.mContext = context;
-        this.mAvaialableTimeslotsList = availableTimeslotsList;
+        this.mAvailableTimeslotsList = availableTimeslotsList;
         this.mListener = listener;
     }
 
@@ -49,7 +49,7 @@ public class EditAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<Edit
         // Both the selected state and the background are taken from selectedPos on every bind, so
         // recycled holders never keep a stale highlight.
         viewholder.itemView.setSelected(selectedPos == position);
-        DataTimeslots dataTimeslot = mAvaialableTimeslotsList.get(position);
+        DataTimeslots dataTimeslot = mAvailableTimeslotsList.get(position);
         viewholder.mTvTimeslot.setText(dataTimeslot.getTimeslot());
         viewholder.mTvNumberOfAppointments.setText(dataTimeslot.getNumberOfAppointments());
 
@@ -60,7 +60,7 @@ public class EditAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<Edit
 
     @Override
     public int getItemCount() {
-        return mAvaialableTimeslotsList.size();
+        return mAvailableTimeslotsList.size();
     }
 
     interface AvailableTimeslotsRvAdapterListener {
@@ -90,7 +90,7 @@ public class EditAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<Edit
                     notifyItemChanged(selectedPos);
 
                     // The fragment reacts by enabling its add button and storing the chosen time.
-                    mListener.onTimeslotSelected(mAvaialableTimeslotsList.get(getAdapterPosition()));
+                    mListener.onTimeslotSelected(mAvailableTimeslotsList.get(getAdapterPosition()));
 
                 }
             });

@@ -67,7 +67,7 @@ public class SearchResultsRvAdapter extends  RecyclerView.Adapter<SearchResultsR
         String gender = patient.getSex();
         // Raises only the first letter, so "male" becomes "Male". An empty sex string throws
         // StringIndexOutOfBoundsException here.
-        String Gender = Character.toUpperCase(gender.charAt(0)) + gender.substring(1);
+        String capitalizedGender = Character.toUpperCase(gender.charAt(0)) + gender.substring(1);
         // Holds the number of the most recently bound row. The call button uses it only when the
         // adapter position is NO_POSITION.
         mobile_number = patient.getMobileNum();
@@ -78,25 +78,25 @@ public class SearchResultsRvAdapter extends  RecyclerView.Adapter<SearchResultsR
             viewholder.mTvFromArchive.setVisibility(View.INVISIBLE);
 
         // Only the first letter was raised, so "MALE" stays "MALE" and gets the others background.
-        if (Gender.equals("Male"))
+        if (capitalizedGender.equals("Male"))
             viewholder.mTvGender.setBackground(mContext.getResources().getDrawable(R.drawable.bg_male));
-        else if (Gender.equals("Female"))
+        else if (capitalizedGender.equals("Female"))
             viewholder.mTvGender.setBackground(mContext.getResources().getDrawable(R.drawable.bg_female));
         else
             viewholder.mTvGender.setBackground(mContext.getResources().getDrawable(R.drawable.bg_others));
 
-        String TimeSlot = mPatientList.get(position).getTimeSlot();
+        String timeSlot = mPatientList.get(position).getTimeSlot();
         try {
             // "10:00-10:30" becomes "10:00 - 10:30", and anything after a second dash is dropped.
             // Without a dash, index 1 throws and is caught, and the raw slot text is shown.
-            TimeSlot = TimeSlot.split("-")[0] + " - "
-                    + TimeSlot.split("-")[1];
+            timeSlot = timeSlot.split("-")[0] + " - "
+                    + timeSlot.split("-")[1];
         }catch (Exception e){e.printStackTrace();}
 
         viewholder.mTvPatientName.setText(patient.getName());
-        viewholder.mTvTimeSlot.setText(TimeSlot);
+        viewholder.mTvTimeSlot.setText(timeSlot);
         viewholder.mTvAddress.setText(patient.getAddress());
-        viewholder.mTvGender.setText(Gender);
+        viewholder.mTvGender.setText(capitalizedGender);
         viewholder.mTvAge.setText(patient.getAge());
         viewholder.mTvCity.setText(patient.getCity());
     }

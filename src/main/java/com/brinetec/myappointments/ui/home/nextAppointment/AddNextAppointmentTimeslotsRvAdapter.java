@@ -22,16 +22,16 @@ public class AddNextAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<A
     /**
      * This holds the caller's list, not a copy. Items the caller adds show up after a notify call.
      */
-    private List<DataTimeslots> avaialabletimeslotslist;
+    private List<DataTimeslots> availableTimeslotsList;
     private AvailableTimeslotsNextAppointmentRvAdapterListener listener;
     /**
      * NO_POSITION means no slot has been picked yet.
      */
     private int selectedPos = RecyclerView.NO_POSITION;
 
-    public AddNextAppointmentTimeslotsRvAdapter(Context context, List<DataTimeslots> avaialabletimeslotslist, AvailableTimeslotsNextAppointmentRvAdapterListener listener) {
+    public AddNextAppointmentTimeslotsRvAdapter(Context context, List<DataTimeslots> availableTimeslotsList, AvailableTimeslotsNextAppointmentRvAdapterListener listener) {
         this.context = context;
-        this.avaialabletimeslotslist = avaialabletimeslotslist;
+        this.availableTimeslotsList = availableTimeslotsList;
         this.listener = listener;
     }
 
@@ -51,7 +51,7 @@ public class AddNextAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<A
         // Selection is applied at bind time from selectedPos, so a recycled row never keeps
         // another row's highlight.
         holder.itemView.setSelected(selectedPos == position);
-        DataTimeslots dataTimeslots = avaialabletimeslotslist.get(position);
+        DataTimeslots dataTimeslots = availableTimeslotsList.get(position);
         holder.mTvTimeslot.setText(dataTimeslots.getTimeslot());
         holder.mTvNumberOfAppointments.setText(dataTimeslots.getNumberOfAppointments());
         holder.itemView.setBackgroundColor(selectedPos == position ? context.getResources().getColor(R.color.light_gray) : Color.TRANSPARENT);
@@ -59,7 +59,7 @@ public class AddNextAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<A
 
     @Override
     public int getItemCount() {
-        return avaialabletimeslotslist.size();
+        return availableTimeslotsList.size();
     }
 
     public class Viewholder extends RecyclerView.ViewHolder {
@@ -80,7 +80,7 @@ public class AddNextAppointmentTimeslotsRvAdapter extends RecyclerView.Adapter<A
                     notifyItemChanged(selectedPos);
                     selectedPos = getLayoutPosition();
                     notifyItemChanged(selectedPos);
-                    listener.onTimeslotSelected(avaialabletimeslotslist.get(getAdapterPosition()));
+                    listener.onTimeslotSelected(availableTimeslotsList.get(getAdapterPosition()));
                 }
             });
         }

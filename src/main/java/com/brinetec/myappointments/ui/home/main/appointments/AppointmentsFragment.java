@@ -56,7 +56,7 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
     private final String TAG = getClass().getSimpleName();
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private RelativeLayout rlNoAppoinments;
+    private RelativeLayout rlNoAppointments;
     private RelativeLayout relativeLayout;
     private AppointmentsRvAdapter adapter;
     private List<DataPatientDetails> appointmentsList = new ArrayList<>();
@@ -111,7 +111,7 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
         relativeLayout = appointmentsView.findViewById(R.id.rl_appointments);
         btnTryAgain = appointmentsView.findViewById(R.id.btn_tryAgain);
         flNoInternet = appointmentsView.findViewById(R.id.fl_noNetwork);
-        rlNoAppoinments = appointmentsView.findViewById(R.id.rl_noAppointments);
+        rlNoAppointments = appointmentsView.findViewById(R.id.rl_noAppointments);
         progressBar = appointmentsView.findViewById(R.id.progressBar);
 
         endpoints = new Endpoints();
@@ -160,7 +160,7 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
             adapter.notifyDataSetChanged();
 
             // While the no-appointments panel is visible, no progress bar is added on top of it.
-            if (rlNoAppoinments.getVisibility() != View.VISIBLE)
+            if (rlNoAppointments.getVisibility() != View.VISIBLE)
                 progressBar.setVisibility(View.VISIBLE);
 
             // No zero padding, and months are made one-based. Day 5 with MONTH 2 gives "5-3-" plus
@@ -216,10 +216,10 @@ public class AppointmentsFragment extends Fragment implements SwipeRefreshLayout
 
                         // An empty day shows the no-appointments panel in place of the list.
                         if (adapter.getItemCount() == 0) {
-                            rlNoAppoinments.setVisibility(View.VISIBLE);
+                            rlNoAppointments.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         }else {
-                            rlNoAppoinments.setVisibility(View.GONE);
+                            rlNoAppointments.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         }
 

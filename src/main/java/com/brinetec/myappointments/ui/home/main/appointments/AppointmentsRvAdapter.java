@@ -77,15 +77,15 @@ public class AppointmentsRvAdapter extends RecyclerView.Adapter<AppointmentsRvAd
         }
 
         holder.mTvPatientName.setText(patientDetails.getName());
-        String s = patientDetails.getTimeslot();
+        String timeSlot = patientDetails.getTimeslot();
         try {
             // "10:00-10:30" becomes "10:00 - 10:30". Anything after a second dash is dropped. With
             // no dash, or a null slot, the exception is caught and the raw value is shown.
-            s = s.split("-")[0] + " - " + s.split("-")[1];
+            timeSlot = timeSlot.split("-")[0] + " - " + timeSlot.split("-")[1];
         } catch (Exception e) {
             e.printStackTrace();
         }
-        holder.mTvTimeSlot.setText(s);
+        holder.mTvTimeSlot.setText(timeSlot);
 
         // The literal text "null" also counts as a missing address.
         if (patientDetails.getAddress() == null || patientDetails.getAddress().equals("null") || patientDetails.getAddress().equals("")) {
@@ -136,9 +136,9 @@ public class AppointmentsRvAdapter extends RecyclerView.Adapter<AppointmentsRvAd
         bundle.putString("appointmentPk", appointmentPk);
         bundle.putInt("position", position);
         FragmentManager fm = ((MainActivity) context).getSupportFragmentManager();
-        DialogEditAppointmentTimeslotsFragment alertDialog = DialogEditAppointmentTimeslotsFragment.newInstance("Select time slot");
-        alertDialog.setArguments(bundle);
-        alertDialog.show(fm, "fragment_timeslot_dialog");
+        DialogEditAppointmentTimeslotsFragment dialogFragment = DialogEditAppointmentTimeslotsFragment.newInstance("Select time slot");
+        dialogFragment.setArguments(bundle);
+        dialogFragment.show(fm, "fragment_timeslot_dialog");
     }
 
     public class Viewholder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -132,28 +132,28 @@ public class ArchivedPatientDetailsActivity extends AppCompatActivity {
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "azo.otf");
 
-        String string = getIntent().getStringExtra("medicalHistory");
+        String medicalHistory = getIntent().getStringExtra("medicalHistory");
 
         // Each comma-separated token becomes one label, with its surrounding spaces kept.
         // "Diabetes,Asthma" gives two labels, and "a,,b" gives an empty middle label.
-        String[] tokens = string.split(",");
+        String[] tokens = medicalHistory.split(",");
 
 
         for (int i = 0; i < tokens.length; i++) {
 
-            TextView btn = new TextView(this);
+            TextView label = new TextView(this);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(8, 8, 8, 8);
-            btn.setLayoutParams(layoutParams);
-            btn.setText(tokens[i]);
-            btn.setTextSize(14);
-            btn.setBackground(getResources().getDrawable(R.drawable.bg_labels));
-            btn.setTextColor(getResources().getColor(android.R.color.white));
-            btn.setPadding(32, 16, 32, 16);
-            btn.setTypeface(typeface);
+            label.setLayoutParams(layoutParams);
+            label.setText(tokens[i]);
+            label.setTextSize(14);
+            label.setBackground(getResources().getDrawable(R.drawable.bg_labels));
+            label.setTextColor(getResources().getColor(android.R.color.white));
+            label.setPadding(32, 16, 32, 16);
+            label.setTypeface(typeface);
 
-            flowLayout.addView(btn);
+            flowLayout.addView(label);
         }
     }
 
@@ -248,18 +248,18 @@ public class ArchivedPatientDetailsActivity extends AppCompatActivity {
                         JSONArray jsonArray = jsonObject.getJSONArray(dates.get(i));
 
                         String date = dates.get(i);
-                        DataPrescriptionDate dataPrescriptionDate2 = new DataPrescriptionDate();
-                        dataPrescriptionDate2.setDate(date);
-                        result.add(dataPrescriptionDate2);
+                        DataPrescriptionDate dataPrescriptionDate = new DataPrescriptionDate();
+                        dataPrescriptionDate.setDate(date);
+                        result.add(dataPrescriptionDate);
 
                         for (int j = 0; j < jsonArray.length(); j++) {
 
-                            JSONObject recentsObject = jsonArray.getJSONObject(j);
+                            JSONObject prescriptionObject = jsonArray.getJSONObject(j);
 
                             DataPrescriptionText dataPrescriptionText = new DataPrescriptionText();
 
-                            if (!recentsObject.getString("prescription").equals("null")) {
-                                dataPrescriptionText.setPrescription(recentsObject.getString("prescription"));
+                            if (!prescriptionObject.getString("prescription").equals("null")) {
+                                dataPrescriptionText.setPrescription(prescriptionObject.getString("prescription"));
                                 result.add(dataPrescriptionText);
                             }
                         }
@@ -269,14 +269,14 @@ public class ArchivedPatientDetailsActivity extends AppCompatActivity {
 
                         for (int j = 0; j < jsonArray.length(); j++) {
 
-                            JSONObject recentsObject = jsonArray.getJSONObject(j);
+                            JSONObject prescriptionObject = jsonArray.getJSONObject(j);
 
                             // getString throws on a missing key rather than returning null. A JSON
                             // null comes back as the text "null", which the inner check filters
                             // out.
-                            if (recentsObject.getString("image") != null) {
-                                if (!recentsObject.getString("image").equals("null")) {
-                                    images.add(recentsObject.getString("image"));
+                            if (prescriptionObject.getString("image") != null) {
+                                if (!prescriptionObject.getString("image").equals("null")) {
+                                    images.add(prescriptionObject.getString("image"));
                                 }
                             }
                         }
